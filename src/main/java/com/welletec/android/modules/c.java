@@ -73,7 +73,7 @@ public class c
         final int availabilityCode = availability.isGooglePlayServicesAvailable(Lifecycle.gActivity);
         if (availabilityCode == ConnectionResult.SUCCESS)
         {
-            final LifecycleActor actor = new MyLifecycleActor();
+            final LifecycleActor actor = new MyLifecycleActor(autoStartSignInFlow);
             final Object monitor = new Object();
             // A one-element array lets the posted runnable set the flag, because the anonymous
             // class may only capture final locals.
@@ -370,6 +370,8 @@ public class c
         private boolean mSignInRequested = false;
         private boolean mResolvingConnectionFailure = false;
         private boolean mAutoStartSignInFlow = false;
+        // The game's choice in Awake; without it the sign-in flow is never started automatically.
+        private final boolean mGameAutoStartSignInFlow;
         private FatAppSocialGaming.PlayerIconRequest mPlayerIconRequest = null;
 
         /**
@@ -377,6 +379,11 @@ public class c
          * single counted cancel or sign-out stops auto sign-in until the user starts a sign-in,
          * which resets the counter.
          */
+        MyLifecycleActor(boolean gameAutoStartSignInFlow)
+        {
+            mGameAutoStartSignInFlow = gameAutoStartSignInFlow;
+        }
+
         int getCanceledSignInCounter()
         {
             SharedPreferences prefs = getSharedPrefs();
@@ -409,7 +416,7 @@ public class c
             // In order to avoid asking a player who isn't interested to sign in
             // every single time, we only automatically start the sign in flow
             // until kCancellationsBeforeStoppingAutoSignIn cancellations have been counted
-            mAutoStartSignInFlow = getCanceledSignInCounter() < kCancellationsBeforeStoppingAutoSignIn;
+            mAutoStartSignInFlow = mGameAutoStartSignInFlow && (getCanceledSignInCounter() < kCancellationsBeforeStoppingAutoSignIn);
 
             // Create the Google Api Client with access to Games
             mGoogleApiClient = new GoogleApiClient.Builder(Lifecycle.gActivity)
