@@ -66,6 +66,7 @@ public class SocialGamingTest
     {
         // static state lives on between tests that share a sandbox
         Lifecycle.gActors = new LifecycleActorList();
+        c.mGoogleApiClient = null;
         c.mAchievementSteps = null;
         c.mLoadAchievementsPendingResult = null;
         FatAppSocialGaming.getInstance().onSignInCanceled();
@@ -186,7 +187,6 @@ public class SocialGamingTest
     public void withoutPlayServicesAwakeShowsAnErrorDialogAndTheEntryPointsDoNothing() throws Exception
     {
         GoogleApiAvailability.gAvailabilityCode = ConnectionResult.SERVICE_MISSING;
-        c.mGoogleApiClient = null;
 
         awake(true);
         c.StartSignIn();
