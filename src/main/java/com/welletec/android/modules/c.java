@@ -374,16 +374,16 @@ public class c
         private final boolean mGameAutoStartSignInFlow;
         private FatAppSocialGaming.PlayerIconRequest mPlayerIconRequest = null;
 
-        /**
-         * The counter lives in shared preferences, so it survives restarts. With the limit at 1, a
-         * single counted cancel or sign-out stops auto sign-in until the user starts a sign-in,
-         * which resets the counter.
-         */
         MyLifecycleActor(boolean gameAutoStartSignInFlow)
         {
             mGameAutoStartSignInFlow = gameAutoStartSignInFlow;
         }
 
+        /**
+         * The counter lives in shared preferences, so it survives restarts. With the limit at 1, a
+         * single counted cancel or sign-out stops auto sign-in until the user starts a sign-in,
+         * which resets the counter.
+         */
         int getCanceledSignInCounter()
         {
             SharedPreferences prefs = getSharedPrefs();
