@@ -25,8 +25,14 @@ public class GoogleApiAvailability
         return gAvailabilityCode;
     }
 
+    /** Only an error that the player can resolve has a dialog; for any other this is null. */
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode)
     {
+        if (errorCode != ConnectionResult.SERVICE_MISSING && errorCode != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                && errorCode != ConnectionResult.SERVICE_DISABLED && errorCode != ConnectionResult.SERVICE_INVALID)
+        {
+            return null;
+        }
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services are not available (error " + errorCode + ").")
                 .create();

@@ -117,7 +117,10 @@ public class c
         else
         {
             Dialog dialog = availability.getErrorDialog(Lifecycle.gActivity, availabilityCode, errorDialogRequestCode);
-            dialog.show();
+            if (dialog != null)
+            {
+                dialog.show();
+            }
         }
     }
 
@@ -206,7 +209,7 @@ public class c
             String message = achievementId + "," + String.format((Locale) null, "%f", percentComplete);
             if (mAchievementSendUnityMessageOnComplete)
             {
-                UnityHelper.sendMessage("GameServicesManager", "onAchievementProgressChanged", message);
+                UnityHelper.sendMessage("GoogleServicesManager", "onAchievementProgressChanged", message);
                 mAchievementSendUnityMessageOnComplete = false;
             }
         }
@@ -341,11 +344,12 @@ public class c
                             mAchievementSteps.put(achievement.getAchievementId(), totalSteps);
                         }
 
-                        // The buffers are released once the step counts have been copied into the
-                        // map.
+                        // The buffer is released once the step counts have been copied into the
+                        // map; the result is released below, whatever its status.
                         achievementBuffer.release();
-                        loadAchievementsResult.release();
                     }
+
+                    loadAchievementsResult.release();
 
                     mLoadAchievementsPendingResult = null;
                 }

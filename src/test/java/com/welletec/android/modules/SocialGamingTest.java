@@ -197,6 +197,11 @@ public class SocialGamingTest
         assertTrue(dialog.isShowing());
         assertNull(c.mGoogleApiClient);
         assertTrue(messages().isEmpty());
+
+        // an error that the player can't resolve has no dialog to show
+        GoogleApiAvailability.gAvailabilityCode = ConnectionResult.INTERNAL_ERROR;
+        c.Awake(true);
+        assertNull(c.mGoogleApiClient);
     }
 
     @Test
@@ -298,7 +303,7 @@ public class SocialGamingTest
 
         c.SubmitAchievement("std", 100.0);
         assertTrue(Achievements.gDefined.get("std").unlocked);
-        assertEquals("GameServicesManager.onAchievementProgressChanged: std,100.000000", lastMessage());
+        assertEquals("GoogleServicesManager.onAchievementProgressChanged: std,100.000000", lastMessage());
     }
 
     @Test
@@ -314,7 +319,7 @@ public class SocialGamingTest
         assertEquals(before + 1, messages().size());
         c.SubmitAchievement("inc", 250.0);
         assertEquals(10, inc.currentSteps);
-        assertEquals("GameServicesManager.onAchievementProgressChanged: inc,100.000000", lastMessage());
+        assertEquals("GoogleServicesManager.onAchievementProgressChanged: inc,100.000000", lastMessage());
     }
 
     @Test
