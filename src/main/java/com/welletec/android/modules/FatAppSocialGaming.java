@@ -1,6 +1,5 @@
 package com.welletec.android.modules;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -291,8 +290,7 @@ class FatAppSocialGaming extends FatAppSocialGamingBase implements ImageManager.
         {
             try
             {
-                Activity activity = Lifecycle.gActivity;
-                activity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), achievementRequestCode);
+                Lifecycle.gActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), achievementRequestCode);
             }
             catch (ActivityNotFoundException exception)
             {
@@ -312,8 +310,7 @@ class FatAppSocialGaming extends FatAppSocialGamingBase implements ImageManager.
         {
             try
             {
-                Activity activity = Lifecycle.gActivity;
-                activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, category), leaderboardRequestCode);
+                Lifecycle.gActivity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, category), leaderboardRequestCode);
             }
             catch (ActivityNotFoundException exception)
             {
