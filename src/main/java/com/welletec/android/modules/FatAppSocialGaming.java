@@ -9,6 +9,7 @@ import com.welletec.fatapptrunk.UnityHelper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.Player;
 
 import java.util.HashMap;
@@ -324,7 +325,7 @@ class FatAppSocialGaming extends FatAppSocialGamingBase implements ImageManager.
 
     public boolean isSignOutActivityResult(int requestCode, int resultCode)
     {
-        // A result code of 10001 from the achievements or leaderboard screens is treated as a sign-out
-        return ((requestCode == achievementRequestCode) || (requestCode == leaderboardRequestCode)) && (resultCode == 10001);
+        // RESULT_RECONNECT_REQUIRED from the achievements or leaderboard screens is treated as a sign-out
+        return ((requestCode == achievementRequestCode) || (requestCode == leaderboardRequestCode)) && (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED);
     }
 }
